@@ -8,6 +8,8 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import javax.annotation.Resource;
 
@@ -18,7 +20,7 @@ import org.apache.commons.logging.LogFactory;
  * Holds runnables the pool could not take at once and feeds them back from a daemon thread; also
  * keeps TaskProcessors by uuid.
  */
-public class AsyncHandler {
+public class AsyncHandler implements RejectedExecutionHandler {
 
 	private static final Log log = LogFactory.getLog(AsyncHandler.class);
 
@@ -85,6 +87,14 @@ public class AsyncHandler {
 	
 	
 	
+
+	/**
+	 * A runnable that the pool's task executor rejects goes to this handler's queue.
+	 */
+	@Override
+	public void rejectedExecution(Runnable task, ThreadPoolExecutor executor) {
+		add(task);
+	}
 
 	public Runnable get() {
 		return this.queue.poll();

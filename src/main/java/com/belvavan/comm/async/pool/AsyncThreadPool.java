@@ -45,11 +45,11 @@ public class AsyncThreadPool extends AsyncConfig {
 		if (!run) {
 			log.info(new StringBuilder("your cpu is :").append(CPU_NUMBER).append(" and your thread num is :").append(workThreadNum).toString());
 			run = true;
-			// Up to maxCacheJob tasks wait for the fixed pool; beyond that the default policy
-			// throws RejectedExecutionException.
+			// Up to maxCacheJob tasks wait for the fixed pool; beyond that the handler takes them,
+			// or without a handler the default policy throws RejectedExecutionException.
 			taskQueue = new LinkedBlockingQueue<Runnable>(maxCacheJob);
 			if (handler != null) {
-				taskExecutor = new ThreadPoolExecutor(workThreadNum, workThreadNum, 0L, TimeUnit.MILLISECONDS, taskQueue, new TaskThreadFactory(), null);
+				taskExecutor = new ThreadPoolExecutor(workThreadNum, workThreadNum, 0L, TimeUnit.MILLISECONDS, taskQueue, new TaskThreadFactory(), handler);
 			} else {
 				taskExecutor = new ThreadPoolExecutor(workThreadNum, workThreadNum, 0L, TimeUnit.MILLISECONDS, taskQueue, new TaskThreadFactory());
 			}
@@ -73,11 +73,13 @@ public class AsyncThreadPool extends AsyncConfig {
 	}
 
 	/**
-	 * Only waits, up to waitTime per executor; neither executor is shut down here.
+	 * Shuts both executors down, then waits up to waitTime for each.
 	 */
 	public void close(long waitTime) {
 		if (run) {
 			run = false;
+			taskExecutor.shutdown();
+			callBackExecutor.shutdown();
 			try {
 				taskExecutor.awaitTermination(waitTime, TimeUnit.MILLISECONDS);
 				callBackExecutor.awaitTermination(waitTime, TimeUnit.MILLISECONDS);

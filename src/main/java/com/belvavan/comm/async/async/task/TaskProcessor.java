@@ -63,7 +63,8 @@ public class TaskProcessor extends Thread {
 			   }
 			
 		} catch (Exception e) {
-			// The exception is only printed; ifException is not set here and runOver stays false.
+			// The task threw: runOver stays false.
+			ifException = true;
 			e.printStackTrace();
 		}
 		
