@@ -4,11 +4,14 @@ import static org.junit.Assert.*;
 
 import com.belvavan.comm.async.async.task.TaskEntity;
 import com.belvavan.comm.async.async.task.TaskProcessor;
+import com.belvavan.comm.async.async.task.TimeoutTask;
 import com.belvavan.comm.async.handler.AsyncHandler;
 
 import java.util.Map;
+import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
@@ -50,6 +53,22 @@ public class AsyncThreadPoolTest {
 	}
 
 	@Test
+	public void executeRunsOnTaskThreadsAndCounts() throws Exception {
+		start(10, 2);
+		long totalWork = AsyncConfig.totalWork.get();
+		final String[] threadName = new String[1];
+		final CountDownLatch ran = new CountDownLatch(1);
+		pool.execute(() -> {
+			threadName[0] = Thread.currentThread().getName();
+			ran.countDown();
+		});
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+		assertTrue(threadName[0].startsWith("async-task-"));
+		assertEquals(totalWork + 1, AsyncConfig.totalWork.get());
+		assertThrows(IllegalArgumentException.class, () -> pool.execute(null));
+	}
+
+	@Test
 	public void taskProcessorRecordsResultOutcomeAndTiming() throws Exception {
 		start(10, 2);
 		TaskProcessor result = new TaskProcessor(entity(null, "result"), 0L, null, pool, "given-uuid");
@@ -82,6 +101,41 @@ public class AsyncThreadPoolTest {
 		assertTrue(result.isIfTimeout());
 		assertFalse(done.isIfTimeout());
 		assertTrue(result.getRunTime() >= 5 && result.getRunTime() < 60000);
+	}
+
+	@Test
+	public void executeWithoutPermitOverflowsToHandlerAndProcessRunsIt() throws Exception {
+		start(10, 1);
+		final CountDownLatch ran = new CountDownLatch(1);
+		Runnable task = ran::countDown;
+		pool.clientSemaphore.drainPermits();
+		pool.execute(task);
+		assertSame(task, handler.get());
+		assertNull(handler.get());
+
+		pool.execute(task);
+		pool.clientSemaphore.release();
+		handler.process();
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void handlerQueueIsSizedAndRefusesWhenFull() {
+		Runnable first = () -> { };
+		int maxLength = AsyncConfig.MAX_LENTH;
+		AsyncConfig.MAX_LENTH = 1;
+		try {
+			AsyncHandler sizedByConfig = new AsyncHandler();
+			assertTrue(sizedByConfig.add(first));
+			assertFalse(sizedByConfig.add(() -> { }));
+			assertSame(first, sizedByConfig.get());
+		} finally {
+			AsyncConfig.MAX_LENTH = maxLength;
+		}
+		AsyncHandler sized = new AsyncHandler(2);
+		assertTrue(sized.add(first));
+		assertTrue(sized.add(first));
+		assertFalse(sized.add(first));
 	}
 
 	@Test
@@ -132,5 +186,49 @@ public class AsyncThreadPoolTest {
 		pool.init();
 		pool.execute(task);
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void constructorSetsTheSharedSettings() {
+		pool = new AsyncThreadPool(7, 20L, 3, 2, 1000L);
+		assertEquals(3, ((ThreadPoolExecutor) AsyncConfig.taskExecutor).getCorePoolSize());
+		assertEquals(7, AsyncConfig.taskQueue.remainingCapacity());
+		assertEquals(2, ((ThreadPoolExecutor) AsyncConfig.callBackExecutor).getCorePoolSize());
+		assertEquals(3, pool.clientSemaphore.availablePermits());
+
+		AsyncThreadPool current = new AsyncThreadPool();
+		assertEquals(7, AsyncConfig.maxCacheJob);
+		assertEquals(20L, AsyncConfig.addWorkWaitTime);
+		assertEquals(3, AsyncConfig.workThreadNum);
+		assertEquals(2, AsyncConfig.callbackThreadNum);
+		assertEquals(1000L, AsyncConfig.closeServiceWaitTime);
+		assertEquals(3, current.clientSemaphore.availablePermits());
+	}
+
+	@Test
+	public void callBackReadsInvokeResultAndCounts() {
+		final Object[] applied = new Object[1];
+		AsyncTaskCallBack callBack = new AsyncTaskCallBack() {
+			@Override
+			public void apply() {
+				applied[0] = callBackResult;
+			}
+		};
+		long callBackNum = AsyncConfig.callBackNum.get();
+		callBack.setInokeResult("result");
+		callBack.run();
+		assertEquals("result", applied[0]);
+		assertEquals(callBackNum + 1, AsyncConfig.callBackNum.get());
+	}
+
+	@Test
+	public void timeoutTaskSetsFlagAfterItsTime() throws Exception {
+		Timer timer = new Timer(true);
+		TimeoutTask timeoutTask = new TimeoutTask(200L);
+		timer.schedule(timeoutTask, 0L);
+		assertFalse(timeoutTask.isIfTimeout());
+		Thread.sleep(600);
+		assertTrue(timeoutTask.isIfTimeout());
+		timer.cancel();
 	}
 }
