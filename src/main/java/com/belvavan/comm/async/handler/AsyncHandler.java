@@ -8,6 +8,7 @@ import java.util.Map;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -89,11 +90,14 @@ public class AsyncHandler implements RejectedExecutionHandler {
 	
 
 	/**
-	 * A runnable that the pool's task executor rejects goes to this handler's queue.
+	 * A runnable that the pool's task executor rejects goes to this handler's queue; when that
+	 * stays full, RejectedExecutionException reaches the caller.
 	 */
 	@Override
 	public void rejectedExecution(Runnable task, ThreadPoolExecutor executor) {
-		add(task);
+		if (!add(task)) {
+			throw new RejectedExecutionException("the handler queue is full !!!");
+		}
 	}
 
 	public Runnable get() {
@@ -117,10 +121,10 @@ public class AsyncHandler implements RejectedExecutionHandler {
 						Runnable task = null;
 						try {
 							// execute may put the task back into this queue when no pool permit is
-							// free.
+							// free; a task that execute refuses is printed, and the loop goes on.
 							task = AsyncHandler.this.queue.take();
 							AsyncHandler.this.clientThreadPool.execute(task);
-						} catch (InterruptedException e) {
+						} catch (InterruptedException | RuntimeException e) {
 							e.printStackTrace();
 						}
 					}

@@ -5,6 +5,7 @@ import com.belvavan.comm.async.async.task.TaskThreadFactory;
 import com.belvavan.comm.async.handler.AsyncHandler;
 
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -98,7 +99,8 @@ public class AsyncThreadPool extends AsyncConfig {
 			throw new IllegalArgumentException("run is null !!");
 		}
 		// The permit is held only while handing off, not while the task runs. If none is free
-		// within addWorkWaitTime (0 by default), the task goes to the handler's queue.
+		// within addWorkWaitTime (0 by default), the task goes to the handler's queue; when that
+		// stays full, the caller gets RejectedExecutionException.
 		if (clientSemaphore.tryAcquire(addWorkWaitTime, TimeUnit.MILLISECONDS)) {
 			try {
 				taskExecutor.execute(callable);
@@ -113,8 +115,8 @@ public class AsyncThreadPool extends AsyncConfig {
 			} finally {
 				clientSemaphore.release();
 			}
-		} else {
-			this.handler.add(callable);
+		} else if (!this.handler.add(callable)) {
+			throw new RejectedExecutionException("the handler queue is full !!!");
 		}
 	}
 

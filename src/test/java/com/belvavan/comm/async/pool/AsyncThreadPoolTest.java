@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Timer;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -112,10 +113,40 @@ public class AsyncThreadPoolTest {
 		pool.execute(task);
 		assertSame(task, handler.get());
 		assertNull(handler.get());
+		// With the handler's queue full too, the caller is told, not left with a dropped task.
+		AsyncHandler full = new AsyncHandler(1);
+		pool.setHandler(full);
+		pool.execute(task);
+		assertThrows(RejectedExecutionException.class, () -> pool.execute(task));
+		assertThrows(RejectedExecutionException.class, () -> full.rejectedExecution(task, null));
+		pool.setHandler(handler);
 
 		pool.execute(task);
 		pool.clientSemaphore.release();
 		handler.process();
+		assertTrue(ran.await(5, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void processGoesOnAfterATaskTheFullTaskQueueRejects() throws Exception {
+		start(1, 1);
+		final CountDownLatch gate = new CountDownLatch(1);
+		final CountDownLatch ran = new CountDownLatch(1);
+		// The first runs and waits, the second fills the task queue; no handler was set at init.
+		for (int i = 0; i < 2; i++) {
+			pool.execute(() -> {
+				try {
+					gate.await();
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+			});
+		}
+		handler.add(() -> { });
+		handler.process();
+		Thread.sleep(200);
+		gate.countDown();
+		handler.add(ran::countDown);
 		assertTrue(ran.await(5, TimeUnit.SECONDS));
 	}
 

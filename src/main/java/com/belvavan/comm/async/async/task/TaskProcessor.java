@@ -22,11 +22,11 @@ public class TaskProcessor extends Thread {
     private AsyncConfig asyncConfig;
     private String uuid;//当前线程标示
     private long timeout;//超时时间
-    private boolean ifTimeout =false;
-    private  boolean runOver = false;
-    private  boolean ifException = false;
-	private long beginTime;
-	private boolean ifRun = false;
+    private volatile boolean ifTimeout =false;
+    private volatile  boolean runOver = false;
+    private volatile  boolean ifException = false;
+	private volatile long beginTime;
+	private volatile boolean ifRun = false;
 	public TaskProcessor(TaskEntity<Object> task, long timeout, Object notfyObject, AsyncConfig asyncConfig, String uuid) {
 		this.task=task;
 		this.notfyObject = notfyObject;
