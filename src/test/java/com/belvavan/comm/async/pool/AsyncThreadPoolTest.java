@@ -53,6 +53,15 @@ public class AsyncThreadPoolTest {
 		};
 	}
 
+	/** Holds its worker until the gate opens. */
+	private static void await(CountDownLatch gate) {
+		try {
+			gate.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
 	@Test
 	public void executeRunsOnTaskThreadsAndCounts() throws Exception {
 		start(10, 2);
@@ -134,13 +143,7 @@ public class AsyncThreadPoolTest {
 		final CountDownLatch ran = new CountDownLatch(1);
 		// The first runs and waits, the second fills the task queue; no handler was set at init.
 		for (int i = 0; i < 2; i++) {
-			pool.execute(() -> {
-				try {
-					gate.await();
-				} catch (InterruptedException e) {
-					Thread.currentThread().interrupt();
-				}
-			});
+			pool.execute(() -> await(gate));
 		}
 		handler.add(() -> { });
 		handler.process();
@@ -177,11 +180,7 @@ public class AsyncThreadPoolTest {
 		final CountDownLatch gate = new CountDownLatch(1);
 		final CountDownLatch ran = new CountDownLatch(3);
 		Runnable task = () -> {
-			try {
-				gate.await();
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
+			await(gate);
 			ran.countDown();
 		};
 		// The first runs and waits, the second fills the task queue, the third is rejected.
