@@ -19,7 +19,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * The jobs of ../shared/jobs.md, with the pool and handler joined as a caller joins them. The
+ * The library's jobs, with the pool and handler joined as a caller joins them. The
  * pool's settings and run flag are static: each test builds its own pool and closes it.
  */
 public class AsyncThreadPoolTest {
