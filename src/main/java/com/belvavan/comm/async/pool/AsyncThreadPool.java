@@ -90,12 +90,12 @@ public class AsyncThreadPool extends AsyncConfig {
 		}
 	}
 
-	public void execute(Runnable callable) throws InterruptedException {
+	public void execute(Runnable runnable) throws InterruptedException {
 
 		if (!run) {
 			throw new RuntimeException("it is not run !!!");
 		}
-		if (callable == null) {
+		if (runnable == null) {
 			throw new IllegalArgumentException("run is null !!");
 		}
 		// The permit is held only while handing off, not while the task runs. If none is free
@@ -103,19 +103,19 @@ public class AsyncThreadPool extends AsyncConfig {
 		// stays full, the caller gets RejectedExecutionException.
 		if (clientSemaphore.tryAcquire(addWorkWaitTime, TimeUnit.MILLISECONDS)) {
 			try {
-				taskExecutor.execute(callable);
+				taskExecutor.execute(runnable);
 				// Skipped if execute throws; the permit is still released.
 				totalWork.incrementAndGet();
 				// Registered by uuid so the result and timeout can be looked up later.
-				if(callable instanceof TaskProcessor){
-					TaskProcessor task =(TaskProcessor)callable;
+				if(runnable instanceof TaskProcessor){
+					TaskProcessor task =(TaskProcessor)runnable;
 					log.info(new StringBuilder(" [ this task uuid is :").append(task.getUuid()).append(" ]").toString());
 					handler.addResultMap(task);
 				}
 			} finally {
 				clientSemaphore.release();
 			}
-		} else if (!this.handler.add(callable)) {
+		} else if (!this.handler.add(runnable)) {
 			throw new RejectedExecutionException("the handler queue is full !!!");
 		}
 	}
