@@ -118,12 +118,10 @@ public class AsyncHandler implements RejectedExecutionHandler {
 							Thread.currentThread().interrupt();
 						}
 					} else {
-						Runnable task = null;
 						try {
 							// execute may put the task back into this queue when no pool permit is
 							// free; a task that execute refuses is printed, and the loop goes on.
-							task = AsyncHandler.this.queue.take();
-							AsyncHandler.this.clientThreadPool.execute(task);
+							AsyncHandler.this.clientThreadPool.execute(AsyncHandler.this.queue.take());
 						} catch (InterruptedException | RuntimeException e) {
 							e.printStackTrace();
 						}

@@ -104,10 +104,8 @@ public class TaskProcessor extends Thread {
 	 * start 1000, timeout 200, checked at 1300 gives true.
 	 */
 	public boolean isIfTimeout() {
-		long now = 0L;
 		if(ifRun){//判断线程运行后的时间
-			now = System.currentTimeMillis();
-			ifTimeout = (now-beginTime)>timeout;
+			ifTimeout = (System.currentTimeMillis()-beginTime)>timeout;
 		}else{
 			ifTimeout = false;
 		}
